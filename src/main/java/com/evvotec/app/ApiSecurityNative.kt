@@ -27,7 +27,7 @@ class ApiSecurityNative {
                 LogUtils.d("ApiSecurityNative", "开始加载原生库api-security...")
                 System.loadLibrary("api-security")
                 LogUtils.d("ApiSecurityNative", "原生库加载成功")
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 // 记录加载错误，但不中断应用运行
                 LogUtils.e("ApiSecurityNative", "原生库加载失败: ${e.message}")
                 LogUtils.e("ApiSecurityNative", "详细错误: ${e.stackTraceToString()}")
@@ -63,7 +63,7 @@ class ApiSecurityNative {
                 val result = getConfigUrlNative(context)
                 Log.d("ApiSecurityNative", "使用原始URL: $result")
                 result
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 LogUtils.e("ApiSecurity", "获取配置URL失败: ${e.message}")
                 LogUtils.e("ApiSecurity", "堆栈: ${e.stackTraceToString()}")
                 getBackupConfigUrl()
@@ -146,7 +146,7 @@ class ApiSecurityNative {
                     Log.d("ApiSecurityNative", "获取到 ${urls.size} 个配置URL")
                 }
                 
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 // 检查是否为调试构建（安全检查）
                 val isDebugBuild = try {
                     (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
@@ -239,7 +239,7 @@ class ApiSecurityNative {
                 val result = getDeviceIdNative(context)
                 Log.d("ApiSecurityNative", "成功获取设备ID")
                 result
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.e("ApiSecurityNative", "获取设备ID失败: ${e.message}")
                 Log.e("ApiSecurityNative", "详细错误: ${e.stackTraceToString()}")
                 generateFallbackDeviceId(context)
@@ -290,7 +290,7 @@ class ApiSecurityNative {
                 val result = getSignatureHashNative(context)
                 LogUtils.d("ApiSecurityNative", "成功获取签名哈希: $result")
                 result
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 LogUtils.e("ApiSecurityNative", "获取签名哈希失败: ${e.message}")
                 LogUtils.e("ApiSecurityNative", "详细错误: ${e.stackTraceToString()}")
                 ""

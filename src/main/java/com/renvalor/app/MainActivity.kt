@@ -1,68 +1,145 @@
 package com.renvalor.app
 
-import android.content.DialogInterface
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.PermissionInfo
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
+import android.view.View
+import com.evvotec.app.ApiSecurityPlugin
+import com.jq.gm.GromorePlugin
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-import npdcc0.DtcLoader
-import npdcc0.hidden.Hidden0
+import java.io.PrintStream
 
 class MainActivity: FlutterActivity() {
     private val CHANNEL = "com.renvalor.app/app_lifecycle"
     private val PERMISSION_REQUEST_CODE = 100
+    private val SP_NAME = "app_config"
 
     /**
      * 测试Java崩溃功能
      */
-    private external fun testCrashInJava(): Unit
+    private fun testCrashInJava() {
+        throw RuntimeException("Test crash in Java")
+    }
 
     /**
      * 测试ANR功能（主线程阻塞）
      */
-    private external fun testANR(): Unit
+    private fun testANR() {
+        // The system reports an ANR after 5 s without input handling on the main thread.
+        Thread.sleep(6000)
+    }
 
     /**
      * 检查网络连接状态
      */
-    private external fun checkNetworkConnection(): Boolean
+    private fun checkNetworkConnection(): Boolean {
+        val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivityManager.activeNetwork ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
 
     /**
      * 配置 Flutter 引擎
      */
-    override external fun configureFlutterEngine(flutterEngine: FlutterEngine): Unit
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(DeviceInfoPlugin())
+        flutterEngine.plugins.add(UMengAnalyticsPlugin())
+        flutterEngine.plugins.add(ApiSecurityPlugin())
+        flutterEngine.plugins.add(GromorePlugin())
+        permissionResultCallbacks = HashMap()
+        methodChannel = MethodChannel(flutterEngine.dartExecutor, CHANNEL)
+        methodChannel.setMethodCallHandler { call, result ->
+            when (call.method) {
+                "requestSpecificPermission" ->
+                    requestSpecificPermission(call.argument<String>("permissionName") ?: "", result)
+                "checkNetworkConnection" -> result.success(checkNetworkConnection())
+                "testCrashInJava" -> testCrashInJava()
+                "testANR" -> {
+                    testANR()
+                    result.success(null)
+                }
+                else -> result.notImplemented()
+            }
+        }
+    }
 
     /**
      * Activity 创建回调
      */
-    public override external fun onCreate(savedInstanceState: Bundle?): Unit
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        // A release build discards everything written to System.out and System.err.
+        if (!BuildConfig.DEBUG) {
+            val emptyStream = PrintStream(`MainActivity$onCreate$emptyStream$1`())
+            System.setOut(emptyStream)
+            System.setErr(emptyStream)
+        }
+        super.onCreate(savedInstanceState)
+        setTransparentStatusBar()
+        // Only the first launch asks for the dangerous permissions.
+        if (getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getBoolean("isFirstLaunch", true)) {
+            requestDangerousPermissions()
+            writeSP()
+        }
+    }
 
     /**
      * 权限请求结果回调
      */
-    override external fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Unit
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != PERMISSION_REQUEST_CODE) return
+        val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        permissionResultCallbacks.remove(requestCode)?.success(allGranted)
+        // A denied permission that shows no rationale was denied for good: only the settings can
+        // grant it now.
+        val deniedForGood = permissions.filterIndexed { i, permission ->
+            grantResults[i] != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permission)
+        }
+        if (deniedForGood.isNotEmpty()) {
+            showSettingsDialog(deniedForGood)
+        }
+    }
 
     /**
      * Activity 恢复回调
      */
-    public override external fun onResume(): Unit
+    public override fun onResume() {
+        super.onResume()
+        methodChannel.invokeMethod("onResume", null)
+    }
 
     /**
      * Activity 暂停回调
      */
-    public override external fun onPause(): Unit
+    public override fun onPause() {
+        super.onPause()
+        methodChannel.invokeMethod("onPause", null)
+    }
 
     /**
      * 写入 SharedPreferences
      */
-    external fun writeSP(): Unit
+    fun writeSP() {
+        getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putBoolean("isFirstLaunch", false).apply()
+    }
 
     /**
      * Both lateinit fields are read before assignment only at the cost of
-     * UninitializedPropertyAccessException, so native setup must assign them first.
+     * UninitializedPropertyAccessException, so configureFlutterEngine must assign them first.
      */
     private lateinit var methodChannel: MethodChannel
 
@@ -74,86 +151,82 @@ class MainActivity: FlutterActivity() {
     /**
      * 请求危险权限
      */
-    private external fun requestDangerousPermissions(): Unit
+    private fun requestDangerousPermissions() {
+        val requested = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        val notGranted = requested.orEmpty().filter {
+            packageManager.getPermissionInfo(it, 0).protection == PermissionInfo.PROTECTION_DANGEROUS &&
+                checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (notGranted.isNotEmpty()) {
+            requestPermissions(notGranted.toTypedArray(), PERMISSION_REQUEST_CODE)
+        }
+    }
 
     /**
      * 请求指定权限
      */
-    private external fun requestSpecificPermission(permissionName: String, result: MethodChannel.Result): Unit
+    private fun requestSpecificPermission(permissionName: String, result: MethodChannel.Result) {
+        if (checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED) {
+            result.success(true)
+            return
+        }
+        // Asked before and no rationale to show: the user denied it for good.
+        if (!isFirstTimePermissionRequest(permissionName) && !shouldShowRequestPermissionRationale(permissionName)) {
+            showSettingsDialog(listOf(permissionName))
+            result.success(false)
+            return
+        }
+        setFirstTimePermissionRequest(permissionName, false)
+        permissionResultCallbacks[PERMISSION_REQUEST_CODE] = result
+        requestPermissions(arrayOf(permissionName), PERMISSION_REQUEST_CODE)
+    }
 
     /**
      * 检查指定权限是否是首次请求
      */
-    private external fun isFirstTimePermissionRequest(permissionName: String): Boolean
+    private fun isFirstTimePermissionRequest(permissionName: String): Boolean {
+        return getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getBoolean(permissionName, true)
+    }
 
     /**
      * 设置指定权限是否已请求过
      */
-    private external fun setFirstTimePermissionRequest(permissionName: String, isFirstTime: Boolean): Unit
+    private fun setFirstTimePermissionRequest(permissionName: String, isFirstTime: Boolean) {
+        getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putBoolean(permissionName, isFirstTime).apply()
+    }
 
     /**
      * 显示权限设置对话框,引导用户手动开启权限
      */
-    private external fun showSettingsDialog(deniedPermissions: List<String>): Unit
+    private fun showSettingsDialog(deniedPermissions: List<String>) {
+        AlertDialog.Builder(this)
+            .setTitle("权限申请")
+            .setMessage("以下权限已被拒绝，请在设置中手动开启：\n${deniedPermissions.joinToString("\n")}")
+            .setPositiveButton("去设置") { _, _ ->
+                startActivity(
+                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
+                )
+            }
+            .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
+            .show()
+    }
 
     /**
      * 设置透明状态栏
      */
-    private external fun setTransparentStatusBar(): Unit
+    private fun setTransparentStatusBar() {
+        window.statusBarColor = Color.TRANSPARENT
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+    }
 
     /**
      * 处理窗口焦点变化
      */
-    override external fun onWindowFocusChanged(hasFocus: Boolean): Unit
-
-    companion object {
-        init {
-            // Native methods for this class must be registered here, before any external member
-            // below is called; the static initializer runs on first use of the class.
-            DtcLoader.registerNativesForClass(0, MainActivity::class.java);
-            // Runs after registration, so it may rely on the natives just bound.
-            Hidden0.special_clinit_0_00(MainActivity::class.java)
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // The system may reset the status bar while the window is in the background.
+        if (hasFocus) {
+            setTransparentStatusBar()
         }
-
-        // 以下静态方法由本地库实现，按名称注册
-        @JvmStatic
-        external fun a(activity: MainActivity, dialog: DialogInterface, which: Int): Unit
-
-        @JvmStatic
-        external fun b(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit
-
-        @JvmStatic
-        external fun c(activity: MainActivity, dialog: DialogInterface, which: Int): Unit
-
-        @JvmStatic
-        external fun d(activity: MainActivity, dialog: DialogInterface, which: Int): Unit
-
-        @JvmStatic
-        external fun e(activity: MainActivity): Unit
-
-        @JvmStatic
-        external fun f(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit
-
-        /**
-         * The dollar-containing names must stay verbatim, since native registration looks them up
-         * by exact name.
-         */
-        @JvmStatic
-        private external fun `configureFlutterEngine$lambda$0`(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit
-
-        @JvmStatic
-        private external fun `configureFlutterEngine$lambda$1`(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit
-
-        @JvmStatic
-        private external fun `onRequestPermissionsResult$lambda$6`(activity: MainActivity, dialog: DialogInterface, which: Int): Unit
-
-        @JvmStatic
-        private external fun `onResume$lambda$7`(activity: MainActivity): Unit
-
-        @JvmStatic
-        private external fun `showSettingsDialog$lambda$4`(activity: MainActivity, dialog: DialogInterface, which: Int): Unit
-
-        @JvmStatic
-        private external fun `showSettingsDialog$lambda$5`(activity: MainActivity, dialog: DialogInterface, which: Int): Unit
     }
 }

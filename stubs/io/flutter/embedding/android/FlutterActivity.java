@@ -1,0 +1,32 @@
+// Stand-in for the Flutter embedding (the engine is not served here): an activity that makes an
+// engine, lets the subclass configure it and hands itself to the engine's ActivityAware plug-ins.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+        flutterEngine.getPlugins().attachToActivity(this);
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+
+    @Override
+    protected void onDestroy() {
+        flutterEngine.getPlugins().removeAll();
+        super.onDestroy();
+    }
+}
