@@ -15,7 +15,7 @@ public final class CSJSplashAd {
 
     private final View splashView;
     private final MediationManager mediationManager;
-    private volatile SplashAdListener listener;
+    private SplashAdListener listener;
 
     public interface SplashAdListener {
         void onSplashAdShow(CSJSplashAd ad);

@@ -63,9 +63,6 @@ public final class TTAdNative {
 
     /** The timeout is ignored: the answer comes synchronously. */
     public void loadSplashAd(AdSlot slot, CSJSplashAdListener listener, int timeout) {
-        if (listener == null) {
-            return;
-        }
         if (isBlank(slot)) {
             listener.onSplashLoadFail(new CSJAdError(ERROR_BLANK_CODE_ID, MESSAGE_BLANK_CODE_ID));
             return;
@@ -76,9 +73,6 @@ public final class TTAdNative {
     }
 
     public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
-        if (listener == null) {
-            return;
-        }
         if (isBlank(slot)) {
             listener.onError(ERROR_BLANK_CODE_ID, MESSAGE_BLANK_CODE_ID);
             return;
@@ -90,9 +84,6 @@ public final class TTAdNative {
     }
 
     public void loadFullScreenVideoAd(AdSlot slot, FullScreenVideoAdListener listener) {
-        if (listener == null) {
-            return;
-        }
         if (isBlank(slot)) {
             listener.onError(ERROR_BLANK_CODE_ID, MESSAGE_BLANK_CODE_ID);
             return;
@@ -112,9 +103,6 @@ public final class TTAdNative {
     }
 
     private void loadExpress(AdSlot slot, NativeExpressAdListener listener) {
-        if (listener == null) {
-            return;
-        }
         if (isBlank(slot)) {
             listener.onError(ERROR_BLANK_CODE_ID, MESSAGE_BLANK_CODE_ID);
             return;

@@ -7,8 +7,8 @@ public final class TTAdSdk {
     /** Error code given to Callback.fail when no usable app id was passed to init. */
     static final int ERROR_BLANK_APP_ID = 4000;
 
-    private static volatile TTAdConfig config;
-    private static volatile boolean ready;
+    private static TTAdConfig config;
+    private static boolean ready;
     private static final TTAdManager AD_MANAGER = new TTAdManager();
 
     private TTAdSdk() {
@@ -33,15 +33,11 @@ public final class TTAdSdk {
         TTAdConfig current = config;
         String appId = current == null ? null : current.getAppId();
         if (appId == null || appId.isBlank()) {
-            if (callback != null) {
-                callback.fail(ERROR_BLANK_APP_ID, "appId is blank");
-            }
+            callback.fail(ERROR_BLANK_APP_ID, "appId is blank");
             return;
         }
         ready = true;
-        if (callback != null) {
-            callback.success();
-        }
+        callback.success();
     }
 
     public static TTAdManager getAdManager() {

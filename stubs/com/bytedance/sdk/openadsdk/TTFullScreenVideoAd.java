@@ -7,7 +7,7 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationManager;
 
 public final class TTFullScreenVideoAd {
     private final MediationManager mediationManager;
-    private volatile FullScreenVideoAdInteractionListener listener;
+    private FullScreenVideoAdInteractionListener listener;
 
     public interface FullScreenVideoAdInteractionListener {
         void onAdShow();
@@ -35,12 +35,8 @@ public final class TTFullScreenVideoAd {
 
     /** Calls onAdShow, onVideoComplete, onAdClose in order. */
     public void showFullScreenVideoAd(Activity activity) {
-        FullScreenVideoAdInteractionListener current = listener;
-        if (current == null) {
-            return;
-        }
-        current.onAdShow();
-        current.onVideoComplete();
-        current.onAdClose();
+        listener.onAdShow();
+        listener.onVideoComplete();
+        listener.onAdClose();
     }
 }

@@ -10,7 +10,7 @@ public final class TTNativeExpressAd {
     private final MediationManager mediationManager;
     private final int width;
     private final int height;
-    private volatile ExpressAdInteractionListener listener;
+    private ExpressAdInteractionListener listener;
 
     public interface ExpressAdInteractionListener {
         void onAdClicked(View view, int type);

@@ -8,7 +8,7 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationManager;
 
 public final class TTRewardVideoAd {
     private final MediationManager mediationManager;
-    private volatile RewardAdInteractionListener listener;
+    private RewardAdInteractionListener listener;
 
     public interface RewardAdInteractionListener {
         void onAdShow();
@@ -43,14 +43,10 @@ public final class TTRewardVideoAd {
 
     /** Calls onAdShow, onVideoComplete, onRewardVerify, onRewardArrived, onAdClose in order. */
     public void showRewardVideoAd(Activity activity) {
-        RewardAdInteractionListener current = listener;
-        if (current == null) {
-            return;
-        }
-        current.onAdShow();
-        current.onVideoComplete();
-        current.onRewardVerify(true, 1, "reward", 0, "");
-        current.onRewardArrived(true, 0, new Bundle());
-        current.onAdClose();
+        listener.onAdShow();
+        listener.onVideoComplete();
+        listener.onRewardVerify(true, 1, "reward", 0, "");
+        listener.onRewardArrived(true, 0, new Bundle());
+        listener.onAdClose();
     }
 }

@@ -48,9 +48,6 @@ public class FlutterEngine {
         public void add(FlutterPlugin plugin) {
             added.add(plugin);
             plugin.onAttachedToEngine(binding);
-            if (activityBinding != null && plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-            }
         }
 
         public void attachToActivity(Activity activity) {
