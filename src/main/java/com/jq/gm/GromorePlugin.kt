@@ -54,13 +54,13 @@ class GromorePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // A call with no arguments or non-map arguments becomes an empty map, so every lookup
         // below falls back to its default instead of throwing.
         val map:Map<*,*> = (call.arguments as? Map<*,*>)?:HashMap<Any,Any>()
-        // While no activity is attached, known methods do nothing and never reply through result;
-        // only initSdk passes result on, and the other branches send no reply even with an
+        // While no activity is attached, known methods do nothing and initSdk replies status false;
+        // only initSdk replies through result, and the other branches send no reply even with an
         // activity.
         when(call.method){
             "initSdk"-> activity?.let {
                 AdManager.initSdk(it, map["appId"]?.toString()?:"",result)
-            }
+            } ?: result.success(hashMapOf("status" to false, "message" to "activity is null"))
             "showSplashAd" -> activity?.let { AdManager.showSplashAd(it) }
             "loadSplashAd" -> activity?.let {
                 AdManager.loadSplashAd(it,

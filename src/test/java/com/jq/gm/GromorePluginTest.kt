@@ -56,7 +56,9 @@ class GromorePluginTest : AppTest() {
         ad("loadSplashAd", "posId" to "887", "viewId" to "s1")
         assertEquals(listOf("onAdLoad"), actions())
         val before = content.childCount
-        ad("showSplashAd")
+        // A second show while the overlay is up adds nothing.
+        repeat(2) { activity.flutterEngine!!.dartExecutor.callFromDart("gromore_plugin", "showSplashAd", null, Reply()) }
+        idle()
         val events = events()
         assertEquals(listOf("onAdShow", "onAdClose"), events.map { it["action"] })
         assertEquals(listOf("0", "887", "standin"), listOf(events[0]["ecpm"], events[0]["slotId"], events[0]["sdkName"]))
@@ -84,10 +86,10 @@ class GromorePluginTest : AppTest() {
         startSdk()
         ad("loadNativeAd", "posId" to "904", "viewId" to "n1", "width" to 300, "height" to 200)
         ad("loadNativeAd", "posId" to "907", "viewId" to "n2", "width" to 300, "height" to 200)
-        assertEquals(listOf("onAdLoad", "closeNativeAd", "onAdLoad", "closeNativeAd"), actions())
+        assertEquals(listOf("onAdLoad", "onAdLoad"), actions())
         ad("showNativeAd", "viewId" to "n1", "x" to 10, "y" to 20)
         assertNull(content.findViewWithTag<View>("n1"))
-        ad("showNativeAd", "viewId" to "n2", "x" to 10, "y" to 20)
+        repeat(2) { ad("showNativeAd", "viewId" to "n2", "x" to 10, "y" to 20) }
         val shown = content.findViewWithTag<View>("n2")
         assertEquals(20 * activity.resources.displayMetrics.density, shown.y)
         assertEquals("907", events().single { it["action"] == "onAdShow" }["slotId"])
@@ -99,8 +101,8 @@ class GromorePluginTest : AppTest() {
     fun bannerCloseRemovesOnlyItsTaggedView() {
         startSdk()
         ad("loadBannerAd", "posId" to "905", "viewId" to "b1", "width" to 0, "height" to 60)
-        ad("showBannerAd", "viewId" to "b1", "x" to 0, "y" to 0)
-        assertEquals(listOf("onAdLoad", "closeBannerAd", "onAdShow"), actions())
+        repeat(2) { ad("showBannerAd", "viewId" to "b1", "x" to 0, "y" to 0) }
+        assertEquals(listOf("onAdLoad", "onAdShow"), actions())
         val other = View(activity).apply { tag = "other" }
         content.addView(other)
         val banner = content.findViewWithTag<View>("b1")

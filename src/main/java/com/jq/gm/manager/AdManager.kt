@@ -213,11 +213,11 @@ object AdManager {
 
     /**
      * Does nothing unless a rendered splash ad is still held. The SDK's splash view is wrapped in
-     * a full-screen black FrameLayout laid over the activity content. Each call adds another
-     * overlay, and only the latest one is remembered in splashView.
+     * a full-screen black FrameLayout laid over the activity content, once: while the splash view
+     * is shown, a further call does nothing.
      */
     fun showSplashAd(activity: Activity) {
-        splashAd?.get()?.getSplashView()?.let {
+        splashAd?.get()?.getSplashView()?.takeIf { it.parent == null }?.let {
             val contentViewGroup = activity.findViewById<ViewGroup>(android.R.id.content)
             val frameLayout = FrameLayout(activity)
             val params = ViewGroup.MarginLayoutParams(
@@ -739,12 +739,10 @@ object AdManager {
                                     Log.d("GroMoreAd", "[时机检查] onRenderSuccess后200ms")
                                     Log.d("GroMoreAd", "[时机检查] 最终尺寸: ${expressAdView.width}x${expressAdView.height}")
                                     Log.d("GroMoreAd", "[时机检查] 最终状态: clickable=${expressAdView.isClickable}, visible=${expressAdView.visibility}")
-                                    map["action"] = "closeNativeAd"
-                                    CallFlutterManager.onAdCallBack(map)
                                 }, 200)
                             } else {
                                 map["action"] = "onError"
-                                map["error"] = "expressAdView is null"
+                                map["message"] = "expressAdView is null"
                                 CallFlutterManager.onAdCallBack(map)
                             }
                         }
@@ -757,13 +755,14 @@ object AdManager {
     }
 
     /**
-     * Shows only when the held ad was loaded for this viewId; otherwise it returns silently. The
-     * view must not already have a parent, because addView throws IllegalStateException otherwise.
+     * Shows only when the held ad was loaded for this viewId and is not shown yet; otherwise it
+     * returns silently.
      */
     fun showNativeAd(activity: Activity, viewId: String, left: Int, top: Int) {
         val nativeAd = nativeAd?.get() ?: return
         if (nativeAd.viewId != viewId) return
         val view = nativeAd.view
+        if (view.parent != null) return
         // The tag is the viewId, and closeNativeAd uses it to find the view again.
         view.tag = viewId
         // left and top are passed through dip2px and applied as x/y offsets inside the content
@@ -881,8 +880,6 @@ object AdManager {
                                     Log.d("GroMoreAd", "[时机检查] onRenderSuccess后200ms")
                                     Log.d("GroMoreAd", "[时机检查] 最终尺寸: ${expressAdView.width}x${expressAdView.height}")
                                     Log.d("GroMoreAd", "[时机检查] 最终状态: clickable=${expressAdView.isClickable}, visible=${expressAdView.visibility}")
-                                    map["action"] = "closeBannerAd"
-                                    CallFlutterManager.onAdCallBack(map)
                                 }, 200)
                             } else {
                                 map["action"] = "onError"
@@ -907,12 +904,13 @@ object AdManager {
     }
 
     /**
-     * Only the banner loaded for this viewId is shown, and the view must have no parent yet.
+     * Only the banner loaded for this viewId is shown, and only while its view has no parent.
      */
     fun showBannerAd(activity: Activity, viewId: String, left: Int, top: Int) {
         val bannerAd = bannerAd?.get() ?: return
         if (bannerAd.viewId != viewId) return
         val view = bannerAd.view
+        if (view.parent != null) return
         view.tag = viewId
         view.x = StringUtil.dip2px(activity, left).toFloat()
         view.y = StringUtil.dip2px(activity, top).toFloat()
