@@ -83,7 +83,7 @@ class MainActivity: FlutterActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         // A release build discards everything written to System.out and System.err.
         if (!BuildConfig.DEBUG) {
-            val emptyStream = PrintStream(`MainActivity$onCreate$emptyStream$1`())
+            val emptyStream = PrintStream(EmptyOutputStream())
             System.setOut(emptyStream)
             System.setErr(emptyStream)
         }

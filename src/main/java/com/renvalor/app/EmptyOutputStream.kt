@@ -5,7 +5,7 @@ import java.io.OutputStream
 /**
  * 空输出流，丢弃所有写入的数据
  */
-class `MainActivity$onCreate$emptyStream$1` : OutputStream() {
+class EmptyOutputStream : OutputStream() {
     /**
      * All three overloads are overridden so no write path falls through to OutputStream's
      * defaults.
