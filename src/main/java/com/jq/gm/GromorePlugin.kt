@@ -79,8 +79,8 @@ class GromorePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 AdManager.loadRewardVideoAd(it,
                     map["posId"]?.toString()?:"",
                     map["viewId"]?.toString()?:"",
-                    (map["userId"]?.toString()?:""),
-                    (map["extraInfo"]?.toString()?:"")
+                    map["userId"]?.toString()?:"",
+                    map["extraInfo"]?.toString()?:""
                 )
             }
             "showRewardVideoAd" -> activity?.let { AdManager.showRewardVideoAd(it) }

@@ -165,11 +165,9 @@ object AdManager {
                 override fun onSplashRenderSuccess(csjSplashAd: CSJSplashAd) {
                     csjSplashAd.setSplashAdListener(object : CSJSplashAd.SplashAdListener {
                         override fun onSplashAdShow(csjSplashAd: CSJSplashAd) {
-                            // initShowEcpm writes into and returns the same map, so map0 and map
-                            // are one object.
-                            val map0 = initShowEcpm(csjSplashAd.mediationManager.showEcpm, map)
-                            map0["action"] = "onAdShow"
-                            CallFlutterManager.onAdCallBack(map0)
+                            initShowEcpm(csjSplashAd.mediationManager.showEcpm, map)
+                            map["action"] = "onAdShow"
+                            CallFlutterManager.onAdCallBack(map)
                         }
 
                         override fun onSplashAdClick(csjSplashAd: CSJSplashAd) {
@@ -184,11 +182,9 @@ object AdManager {
                             // cleared, the overlay is not removed here, and onAdClose is still
                             // sent.
                             splashView?.get()?.let {
-                                val parent = it.parent
                                 // The wrapper was added to android.R.id.content in showSplashAd,
                                 // so its parent is a ViewGroup.
-                                val parentView = parent as ViewGroup
-                                parentView.removeView(it)
+                                (it.parent as ViewGroup).removeView(it)
                                 splashAd = null
                             }
                             map["action"] = "onAdClose"
@@ -308,9 +304,9 @@ object AdManager {
                 override fun onRewardVideoAdLoad(ttRewardVideoAd: TTRewardVideoAd) {
                     ttRewardVideoAd.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
                         override fun onAdShow() {
-                            val map0 = initShowEcpm(ttRewardVideoAd.mediationManager.showEcpm, map)
-                            map0["action"] = "onAdShow"
-                            CallFlutterManager.onAdCallBack(map0)
+                            initShowEcpm(ttRewardVideoAd.mediationManager.showEcpm, map)
+                            map["action"] = "onAdShow"
+                            CallFlutterManager.onAdCallBack(map)
                         }
 
                         override fun onAdVideoBarClick() {
@@ -422,9 +418,9 @@ object AdManager {
                     ad.setFullScreenVideoAdInteractionListener(object :
                         TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
                         override fun onAdShow() {
-                            val map0 = initShowEcpm(ad.mediationManager.showEcpm, map)
-                            map0["action"] = "onAdShow"
-                            CallFlutterManager.onAdCallBack(map0)
+                            initShowEcpm(ad.mediationManager.showEcpm, map)
+                            map["action"] = "onAdShow"
+                            CallFlutterManager.onAdCallBack(map)
                         }
 
                         override fun onAdVideoBarClick() {
@@ -495,8 +491,7 @@ object AdManager {
         // A width of 0 means the full screen width, already in pixels. Any other width goes
         // through StringUtil.dip2px. Height is always converted, including 0.
         val finalWidth = if (width == 0) {
-            val displayMetrics = activity.resources.displayMetrics
-            displayMetrics.widthPixels
+            activity.resources.displayMetrics.widthPixels
         } else {
             StringUtil.dip2px(activity, width)
         }
@@ -656,8 +651,7 @@ object AdManager {
         // This uses the same sizing rule as loadNativeAdIntoView: 0 means the full screen width in
         // pixels.
         val finalWidth = if (width == 0) {
-            val displayMetrics = activity.resources.displayMetrics
-            displayMetrics.widthPixels
+            activity.resources.displayMetrics.widthPixels
         } else {
             StringUtil.dip2px(activity, width)
         }
@@ -709,9 +703,9 @@ object AdManager {
                         }
 
                         override fun onAdShow(view: View?, type: Int) {
-                            val map0 = initShowEcpm(nativeExpressAd.mediationManager.showEcpm, map)
-                            map0["action"] = "onAdShow"
-                            CallFlutterManager.onAdCallBack(map0)
+                            initShowEcpm(nativeExpressAd.mediationManager.showEcpm, map)
+                            map["action"] = "onAdShow"
+                            CallFlutterManager.onAdCallBack(map)
                         }
 
                         override fun onRenderFail(
@@ -802,19 +796,17 @@ object AdManager {
         }
 
         val finalWidth = if (width == 0) {
-            val displayMetrics = activity.resources.displayMetrics
-            displayMetrics.widthPixels
+            activity.resources.displayMetrics.widthPixels
         } else {
             StringUtil.dip2px(activity, width)
         }
-        // This is the same height value that is passed to setImageAcceptedSize below.
         val adHeight = StringUtil.dip2px(activity, height)
         val slot = AdSlot.Builder()
             .setCodeId(posId)
             .setAdCount(1)
             .setImageAcceptedSize(
                 finalWidth,
-                StringUtil.dip2px(activity, height)
+                adHeight
             )
             .build()
 
@@ -842,9 +834,9 @@ object AdManager {
                         }
 
                         override fun onAdShow(view: View?, type: Int) {
-                            val map0 = initShowEcpm(nativeExpressAd.mediationManager.showEcpm, map)
-                            map0["action"] = "onAdShow"
-                            CallFlutterManager.onAdCallBack(map0)
+                            initShowEcpm(nativeExpressAd.mediationManager.showEcpm, map)
+                            map["action"] = "onAdShow"
+                            CallFlutterManager.onAdCallBack(map)
                         }
 
                         override fun onRenderFail(
