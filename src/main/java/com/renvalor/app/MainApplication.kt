@@ -32,7 +32,6 @@ class MainApplication : FlutterApplication() {
         // process keeps the default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = getCurrentProcessName()
-            val packageName = packageName
             if (packageName != processName) {
                 // A null process name falls back to "unknown", so two unnamed processes would
                 // share that suffix.
@@ -43,9 +42,7 @@ class MainApplication : FlutterApplication() {
         // preInit must precede init; any exception here is swallowed so analytics cannot stop
         // startup.
         try {
-            val config = getUmengConfig()
-            val appKey = config.first
-            val channel = config.second
+            val (appKey, channel) = getUmengConfig()
             UMConfigure.preInit(this, appKey, channel)
             UMConfigure.setLogEnabled(false)
             UMConfigure.init(this, appKey, channel, UMConfigure.DEVICE_TYPE_PHONE, null)
@@ -91,13 +88,13 @@ class MainApplication : FlutterApplication() {
                 val processes = activityManager.runningAppProcesses
                 if (processes != null) {
                     val currentPid = Process.myPid()
-            for (processInfo in processes) {
-                if (processInfo.pid == currentPid) {
-                    return processInfo.processName
+                    for (processInfo in processes) {
+                        if (processInfo.pid == currentPid) {
+                            return processInfo.processName
+                        }
+                    }
                 }
-            }
-        }
-        return null
+                return null
             } catch (e: Exception) {
                 return null
             }
