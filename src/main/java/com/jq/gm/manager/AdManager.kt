@@ -111,9 +111,9 @@ object AdManager {
         )
         // Only permissions not yet granted are collected. If everything is granted, no request is
         // made and no permission result callback will follow.
-        for (it in permissionArr) {
-            if (activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED) {
-                requestList.add(it)
+        for (permission in permissionArr) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                requestList.add(permission)
             }
         }
         // 如果存在未同意的权限
@@ -950,10 +950,10 @@ object AdManager {
      * Adds the mediation price, slot id and ad source to the passed map and returns that same map,
      * not a copy. These keys therefore remain on later events that reuse the map.
      */
-    private fun initShowEcpm(show: MediationAdEcpmInfo, map: HashMap<String, Any>): HashMap<String, Any> {
-        map["ecpm"] = show.ecpm //聚合广告平台上的价格，元/千次展示
-        map["slotId"] = show.slotId //获取聚合广告位id
-        map["sdkName"] = show.sdkName //广告方
+    private fun initShowEcpm(showEcpm: MediationAdEcpmInfo, map: HashMap<String, Any>): HashMap<String, Any> {
+        map["ecpm"] = showEcpm.ecpm //聚合广告平台上的价格，元/千次展示
+        map["slotId"] = showEcpm.slotId //获取聚合广告位id
+        map["sdkName"] = showEcpm.sdkName //广告方
         return map
     }
 }
