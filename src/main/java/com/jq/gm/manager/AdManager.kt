@@ -947,13 +947,12 @@ object AdManager {
     )
 
     /**
-     * Adds the mediation price, slot id and ad source to the passed map and returns that same map,
-     * not a copy. These keys therefore remain on later events that reuse the map.
+     * Adds the mediation price, slot id and ad source to the passed map itself, not a copy. These
+     * keys therefore remain on later events that reuse the map.
      */
-    private fun initShowEcpm(showEcpm: MediationAdEcpmInfo, map: HashMap<String, Any>): HashMap<String, Any> {
+    private fun initShowEcpm(showEcpm: MediationAdEcpmInfo, map: HashMap<String, Any>) {
         map["ecpm"] = showEcpm.ecpm //聚合广告平台上的价格，元/千次展示
         map["slotId"] = showEcpm.slotId //获取聚合广告位id
         map["sdkName"] = showEcpm.sdkName //广告方
-        return map
     }
 }
